@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -86,6 +87,7 @@ public final class ModelImportService {
                 .put(new ImportedItemModelAsset(itemModelId, template, itemScale));
             ItemStack result = new ItemStack(MeshItems.SAVED_MESH_TEMPLATE);
             MeshTemplateData.storeReference(result, templateId, template.sourceName());
+            result.set(DataComponents.ITEM_MODEL, itemModelId);
             // Dropped at the player's feet when the inventory is full.
             if (!player.getInventory().add(result)) {
                 player.drop(result, false);

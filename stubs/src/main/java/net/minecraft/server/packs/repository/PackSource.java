@@ -1,0 +1,6 @@
+package net.minecraft.server.packs.repository;
+
+/** Stand-in for Minecraft's pack sources. */
+public enum PackSource {
+    DEFAULT, BUILT_IN
+}
