@@ -50,8 +50,6 @@ import org.joml.Vector3d;
  * mesh template and the PNG textures its faces use, in the form ModelImportService accepts.
  */
 public final class GltfImporter {
-    /** Refuses absurdly large files up front instead of running out of memory on them. */
-    private static final long MAX_FILE_BYTES = 256L * 1024 * 1024;
     private static final int CHUNK_JSON = 0x4E4F534A;
     private static final int CHUNK_BIN = 0x004E4942;
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
@@ -87,9 +85,6 @@ public final class GltfImporter {
 
     private static byte[] readFile(Path file) throws ImportException {
         try {
-            if (Files.size(file) > MAX_FILE_BYTES) {
-                throw new ImportException("the file is too large");
-            }
             return Files.readAllBytes(file);
         } catch (IOException | RuntimeException exception) {
             throw new ImportException("could not read " + file.getFileName());
