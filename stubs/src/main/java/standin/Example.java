@@ -44,7 +44,7 @@ public final class Example {
         List<Identifier> items = BuiltInRegistries.ITEM.entries().keySet().stream().toList();
         System.out.println("Registered " + items.size() + " items: " + items);
         BuiltInRegistries.CREATIVE_MODE_TAB.entries().forEach((id, tab) -> System.out.println("Creative tab " + id
-                + " \"" + tab.getDisplayName().getString() + "\" with " + tab.getDisplayItems().size() + " entries"));
+                + " \"" + tab.getDisplayName().getString() + "\" (icon " + tab.getIconItem().getItem() + ") with " + tab.getDisplayItems().size() + " entries"));
         System.out.println("Mixins listed (this host cannot apply mixins, so none is applied): " + Host.mixins());
         System.out.println("Server started on world folder " + world.toAbsolutePath().normalize()
                 + "; one player joined in minecraft:overworld.");

@@ -5,10 +5,6 @@ public final class KeyMapping {
     private boolean down;
     private int clickCount;
 
-    public boolean isDown() {
-        return down;
-    }
-
     public void setDown(boolean down) {
         this.down = down;
     }

@@ -11,8 +11,4 @@ public final class MouseHandler {
     public void grabMouse() {
         grabbed = true;
     }
-
-    public void releaseMouse() {
-        grabbed = false;
-    }
 }

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
@@ -24,7 +25,7 @@ public final class Language {
     private Language() {
         VanillaPackResources classpath = new VanillaPackResources();
         for (String namespace : classpath.getNamespaces(PackType.CLIENT_RESOURCES)) {
-            IoSupplier<java.io.InputStream> file = classpath.getResource(PackType.CLIENT_RESOURCES,
+            IoSupplier<InputStream> file = classpath.getResource(PackType.CLIENT_RESOURCES,
                     Identifier.fromNamespaceAndPath(namespace, "lang/en_us.json"));
             if (file == null) {
                 continue;

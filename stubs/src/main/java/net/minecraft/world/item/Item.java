@@ -15,14 +15,12 @@ import net.minecraft.world.level.Level;
 /** Stand-in for Minecraft's item: its id, stack size and the overridable use and tooltip hooks. */
 public class Item {
     private final ResourceKey<Item> key;
-    private final int maxStackSize;
 
     public Item(Properties properties) {
         if (properties.key == null) {
             throw new IllegalStateException("Item id not set");
         }
         this.key = properties.key;
-        this.maxStackSize = properties.maxStackSize;
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
@@ -45,10 +43,6 @@ public class Item {
         return Component.translatable("item." + id().getNamespace() + "." + id().getPath());
     }
 
-    public int getMaxStackSize() {
-        return maxStackSize;
-    }
-
     @Override
     public String toString() {
         return id().toString();
@@ -56,10 +50,9 @@ public class Item {
 
     public static class Properties {
         private ResourceKey<Item> key;
-        private int maxStackSize = 64;
 
+        /** The stand-in inventory never merges stacks, so the size is not kept. */
         public Properties stacksTo(int size) {
-            this.maxStackSize = size;
             return this;
         }
 

@@ -2,5 +2,5 @@ package net.minecraft.world.item;
 
 /** Stand-in for Minecraft's tooltip flag (normal or advanced tooltips). */
 public enum TooltipFlag {
-    NORMAL, ADVANCED
+    NORMAL
 }

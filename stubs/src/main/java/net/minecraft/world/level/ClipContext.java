@@ -12,7 +12,7 @@ public record ClipContext(Vec3 getFrom, Vec3 getTo, Block block, Fluid fluid, En
         return state.isAir() ? VoxelShape.EMPTY : VoxelShape.BLOCK;
     }
 
-    public enum Block { COLLIDER, OUTLINE }
+    public enum Block { OUTLINE }
 
-    public enum Fluid { NONE, ANY }
+    public enum Fluid { NONE }
 }

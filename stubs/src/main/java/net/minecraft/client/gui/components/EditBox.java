@@ -53,10 +53,6 @@ public class EditBox extends AbstractWidget {
         this.textColor = color;
     }
 
-    public int getTextColor() {
-        return textColor;
-    }
-
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(getX(), getY(), getRight(), getBottom(), 0xFF000000);

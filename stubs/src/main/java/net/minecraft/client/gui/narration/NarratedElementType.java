@@ -2,5 +2,5 @@ package net.minecraft.client.gui.narration;
 
 /** Stand-in for Minecraft's narration element kinds. */
 public enum NarratedElementType {
-    TITLE, POSITION, HINT, USAGE
+    TITLE, USAGE
 }

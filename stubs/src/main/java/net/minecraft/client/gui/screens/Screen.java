@@ -18,7 +18,6 @@ public abstract class Screen {
     public int width;
     public int height;
     private final List<AbstractWidget> widgets = new ArrayList<>();
-    private AbstractWidget focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -42,12 +41,8 @@ public abstract class Screen {
         return widget;
     }
 
+    /** The stand-in has no keyboard input to screens, so focus is not tracked. */
     protected void setInitialFocus(AbstractWidget widget) {
-        focused = widget;
-    }
-
-    public AbstractWidget getFocused() {
-        return focused;
     }
 
     public Component getTitle() {

@@ -14,7 +14,7 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
         return new RenderSetupBuilder(pipeline);
     }
 
-    public enum OutlineProperty { NONE, IS_OUTLINE, AFFECTS_OUTLINE }
+    public enum OutlineProperty { NONE, AFFECTS_OUTLINE }
 
     public static final class RenderSetupBuilder {
         private final RenderPipeline pipeline;

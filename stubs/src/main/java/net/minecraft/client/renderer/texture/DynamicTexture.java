@@ -8,24 +8,14 @@ import java.util.function.Supplier;
 public final class DynamicTexture implements AutoCloseable {
     private final Supplier<String> label;
     private final NativeImage pixels;
-    private boolean closed;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.label = label;
         this.pixels = pixels;
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
-        closed = true;
         pixels.close();
     }
 

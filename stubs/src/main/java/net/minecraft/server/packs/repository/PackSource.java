@@ -2,5 +2,5 @@ package net.minecraft.server.packs.repository;
 
 /** Stand-in for Minecraft's pack sources. */
 public enum PackSource {
-    DEFAULT, BUILT_IN
+    BUILT_IN
 }
