@@ -70,6 +70,7 @@ public record ImportedItemModelAsset(
         }
         // Empty, "." and ".." paths fall back to a fixed name.
         if (path.isEmpty() || path.toString().equals(".") || path.toString().equals("..")) {
+            path.setLength(0);
             path.append("imported_model");
         }
         // Keeps imported models from taking the id of one of the mod's own item models, e.g.
