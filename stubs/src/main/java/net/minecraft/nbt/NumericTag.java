@@ -15,4 +15,9 @@ public record NumericTag(byte getId, Number value) implements Tag {
             default -> output.writeDouble(value.doubleValue());
         }
     }
+
+    @Override
+    public String toString() {
+        return value.toString();
+    }
 }

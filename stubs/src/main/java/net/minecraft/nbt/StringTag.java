@@ -14,4 +14,9 @@ public record StringTag(String value) implements Tag {
     public void write(DataOutput output) throws IOException {
         output.writeUTF(value);
     }
+
+    @Override
+    public String toString() {
+        return '"' + value + '"';
+    }
 }
