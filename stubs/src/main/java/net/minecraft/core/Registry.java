@@ -22,11 +22,6 @@ public final class Registry<T> {
         return values.get(id);
     }
 
-    public Identifier getKey(T value) {
-        return values.entrySet().stream().filter(entry -> entry.getValue() == value)
-                .map(Map.Entry::getKey).findFirst().orElse(null);
-    }
-
     public Map<Identifier, T> entries() {
         return Collections.unmodifiableMap(values);
     }

@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 /** Stand-in for Minecraft's player: hands, inventory and reach. */
 public class Player extends Entity {
     private final Inventory inventory;
-    private int swings;
 
     public Player(Level level, UUID uuid, Inventory inventory) {
         super(level, uuid);
@@ -41,12 +40,8 @@ public class Player extends Entity {
         }
     }
 
+    /** The stand-in draws no arm animation. */
     public void swing(InteractionHand hand) {
-        swings++;
-    }
-
-    public int swings() {
-        return swings;
     }
 
     public void drop(ItemStack stack, boolean randomly) {
