@@ -22,6 +22,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
+import standin.launch.StandinMixinService;
+
 /**
  * The example: starts the host on the world folder (system property nmesh.world, default
  * target/world) and plays one player from commands on standard input, one a line, each followed by
@@ -32,7 +34,7 @@ public final class Example {
             commands: hold <item id> [offhand] | eye <x> <y> <z> | look <dx> <dy> <dz> | sneak on|off
               block <x> <y> <z> | use | attack | pick | key <name> down|up | tick [n]
               screen | click <n> [x y] | type <n> <text> | slide <n> <0..1> | close
-              hud | render | tooltip | inventory | dimension <id> | rejoin | stop""";
+              hud | render | tooltip | inventory | move <dx> <dy> <dz> | dimension <id> | rejoin | stop""";
 
     private Example() {
     }
@@ -45,7 +47,7 @@ public final class Example {
         System.out.println("Registered " + items.size() + " items: " + items);
         BuiltInRegistries.CREATIVE_MODE_TAB.entries().forEach((id, tab) -> System.out.println("Creative tab " + id
                 + " \"" + tab.getDisplayName().getString() + "\" (icon " + tab.getIconItem().getItem() + ") with " + tab.getDisplayItems().size() + " entries"));
-        System.out.println("Mixins listed (this host cannot apply mixins, so none is applied): " + Host.mixins());
+        System.out.println("Mixins applied: " + StandinMixinService.applied());
         System.out.println("Server started on world folder " + world.toAbsolutePath().normalize()
                 + "; one player joined in minecraft:overworld.");
         System.out.println(COMMANDS);
@@ -107,6 +109,10 @@ public final class Example {
             case "render" -> printRender(host.render());
             case "tooltip" -> print("Tooltip", host.tooltip());
             case "inventory" -> printInventory(host);
+            case "move" -> {
+                Vec3 eyes = host.move(vector(args));
+                System.out.printf("  Eyes now at %.3f, %.3f, %.3f%n", eyes.x, eyes.y, eyes.z);
+            }
             case "dimension" -> host.dimension(ResourceKey.create(Level.DIMENSION, Identifier.parse(args[0])));
             case "rejoin" -> host.rejoin();
             case "stop" -> {
@@ -156,8 +162,23 @@ public final class Example {
 
     private static void printRender(Map<RenderType, Integer> submitted) {
         System.out.println("  Level render" + (submitted.isEmpty() ? ": nothing submitted" : " submitted:"));
-        submitted.forEach((type, vertices) -> System.out.println("    " + type.name() + " " + type.setup().textures().values()
+        printSubmitted("    ", submitted);
+    }
+
+    private static void printSubmitted(String indent, Map<RenderType, Integer> submitted) {
+        submitted.forEach((type, vertices) -> System.out.println(indent + type.name() + " " + type.setup().textures().values()
                 + ": " + vertices + " vertices (" + vertices / 4 + " triangles as quads)"));
+    }
+
+    private static void printItem(String heading, ItemStack stack) {
+        System.out.println("    " + heading + ": " + Host.describe(stack));
+        Map<RenderType, Integer> drawn = Host.drawItem(stack);
+        if (drawn == null) {
+            System.out.println("      drawn by no item model (none answers for it)");
+        } else {
+            System.out.println("      drawn by its item model, which submitted" + (drawn.isEmpty() ? " nothing" : ":"));
+            printSubmitted("        ", drawn);
+        }
     }
 
     private static void printInventory(Host host) {
@@ -166,11 +187,11 @@ public final class Example {
         for (int slot = 0; slot < Inventory.SIZE; slot++) {
             ItemStack stack = inventory.getItem(slot);
             if (!stack.isEmpty()) {
-                System.out.println("    slot " + slot + (slot == inventory.getSelectedSlot() ? " (main hand)" : "") + ": " + Host.describe(stack));
+                printItem("slot " + slot + (slot == inventory.getSelectedSlot() ? " (main hand)" : ""), stack);
             }
         }
         if (!inventory.getOffhand().isEmpty()) {
-            System.out.println("    off hand: " + Host.describe(inventory.getOffhand()));
+            printItem("off hand", inventory.getOffhand());
         }
     }
 }

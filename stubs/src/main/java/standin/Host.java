@@ -40,8 +40,11 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.item.ItemModel;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.LevelRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -52,9 +55,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Util;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -99,7 +104,7 @@ public final class Host {
         return new Host(worldFolder);
     }
 
-    /** The mixin configs' entries, which this host lists but cannot apply. */
+    /** The mixin configs' entries; the launch applies them when the example starts through it. */
     public static List<String> mixins() {
         return MIXINS;
     }
@@ -208,6 +213,13 @@ public final class Host {
     public void eye(Vec3 position) {
         serverPlayer.setEyePosition(position);
         clientPlayer.setEyePosition(position);
+    }
+
+    /** Moves the player once on the server through Entity.move; the client's player follows. */
+    public Vec3 move(Vec3 movement) {
+        serverPlayer.move(MoverType.SELF, movement);
+        clientPlayer.setEyePosition(serverPlayer.getEyePosition());
+        return serverPlayer.getEyePosition();
     }
 
     public void look(Vec3 direction) {
@@ -360,6 +372,23 @@ public final class Host {
 
     public Inventory inventory() {
         return inventory;
+    }
+
+    /**
+     * Draws the stack as the game does: the model manager's item model for its ITEM_MODEL updates a
+     * render state, which is submitted once. Vertices per render type, or null when no model answers.
+     */
+    public static Map<RenderType, Integer> drawItem(ItemStack stack) {
+        Identifier id = stack.get(DataComponents.ITEM_MODEL);
+        ItemModel model = id == null ? null : client.getModelManager().getItemModel(id);
+        if (model == null) {
+            return null;
+        }
+        ItemStackRenderState state = new ItemStackRenderState();
+        model.update(state, stack);
+        SubmitNodeCollector collector = new SubmitNodeCollector();
+        state.submit(new PoseStack(), collector, LightCoordsUtil.pack(15, 15), OverlayTexture.NO_OVERLAY, 0);
+        return collector.vertexCounts();
     }
 
     /** An item, its name, its item model and the other components set on it. */

@@ -13,13 +13,14 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.ClientPackSource;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * Stand-in for the game client: level, player, open screen, options, window, resources, textures
- * and a task queue that the host runs on the client's turn of each tick.
+ * Stand-in for the game client: level, player, open screen, options, window, resources, textures,
+ * item models and a task queue that the host runs on the client's turn of each tick.
  */
 public final class Minecraft {
     public static final int GUI_WIDTH = 400;
@@ -36,6 +37,7 @@ public final class Minecraft {
     private final Window window = new Window();
     private final ResourceManager resourceManager;
     private final TextureManager textureManager = new TextureManager();
+    private final ModelManager modelManager = new ModelManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     /** The client's resources are the packs its built-in pack source lists. */
@@ -60,6 +62,10 @@ public final class Minecraft {
 
     public TextureManager getTextureManager() {
         return textureManager;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
     }
 
     public void execute(Runnable task) {

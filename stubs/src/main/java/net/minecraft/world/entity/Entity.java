@@ -8,7 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Stand-in for Minecraft's entity, reduced to what the mod reads: its level, id, eyes, view and
- * a player-sized box under the eyes. The host moves it by setting the eyes and view.
+ * a player-sized box under the eyes. The host moves it by setting the eyes and view, or by move.
  */
 public abstract class Entity {
     private static final double EYE_HEIGHT = 1.62D;
@@ -44,6 +44,11 @@ public abstract class Entity {
 
     public void setEyePosition(Vec3 eyePosition) {
         this.eyePosition = eyePosition;
+    }
+
+    /** Moves the entity by the movement it is given; this stand-in has no physics of its own. */
+    public void move(MoverType type, Vec3 movement) {
+        eyePosition = eyePosition.add(movement);
     }
 
     public Vec3 getViewVector(float partialTick) {
