@@ -361,8 +361,16 @@ public final class MeshEditorService {
                 return;
             }
 
-            // Only the acting session adjusts for the removed vertex here.
             session.afterVisualRemoval(hit.vertex());
+            // Other players in the level with this mesh selected adjust too, and are resent their
+            // editor state.
+            for (ServerPlayer viewer : level.players()) {
+                MeshEditorSession viewerSession = session(viewer);
+                if (viewer != player && hit.mesh().id().equals(viewerSession.selectedMesh())) {
+                    viewerSession.afterVisualRemoval(hit.vertex());
+                    MeshNetworking.sendEditor(viewer, viewerSession);
+                }
+            }
             message(player, "nmesh.message.vertex_removed");
         } else {
             if (!hit.mesh().removeFace(hit.face())) {

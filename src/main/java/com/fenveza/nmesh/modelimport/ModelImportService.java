@@ -42,8 +42,8 @@ public final class ModelImportService {
 
     /**
      * Order matters. Textures and the world quota are checked first, then the template is checked
-     * against stored plus new textures. Only after that are the template file, textures and item
-     * model saved and broadcast. Validation failures arrive as IllegalArgumentException and are
+     * against stored plus new textures. Only after that are the item model, template file and
+     * textures saved and broadcast. Validation failures arrive as IllegalArgumentException and are
      * reported to the player.
      */
     public static void accept(
@@ -81,10 +81,11 @@ public final class ModelImportService {
             MeshTemplateData template = validateTemplate(received, available);
             Identifier itemModelId = ImportedItemModelAsset.idForName(template.sourceName());
             float itemScale = (float) ImportScale.normalize(receivedImportScale);
-            UUID templateId = MeshTemplateStorage.store(player.level().getServer(), template);
-            state.putAll(textures);
+            // The item model goes first: its world caps throw before anything else is stored.
             ImportedItemModelState.get(player.level().getServer())
                 .put(new ImportedItemModelAsset(itemModelId, template, itemScale));
+            UUID templateId = MeshTemplateStorage.store(player.level().getServer(), template);
+            state.putAll(textures);
             ItemStack result = new ItemStack(MeshItems.SAVED_MESH_TEMPLATE);
             MeshTemplateData.storeReference(result, templateId, template.sourceName());
             result.set(DataComponents.ITEM_MODEL, itemModelId);

@@ -49,8 +49,9 @@ public record EditorStatePayload(
     @Override public Type<EditorStatePayload> type() { return TYPE; }
 
     private static void writeIndices(RegistryFriendlyByteBuf buffer, List<Integer> values) {
-        buffer.writeVarInt(values.size());
-        values.forEach(buffer::writeVarInt);
+        // At most MAX_FACE_DRAFT indices are written, as many as the reader keeps.
+        buffer.writeVarInt(Math.min(values.size(), MAX_FACE_DRAFT));
+        values.stream().limit(MAX_FACE_DRAFT).forEach(buffer::writeVarInt);
     }
 
     private static List<Integer> readIndices(RegistryFriendlyByteBuf buffer) {

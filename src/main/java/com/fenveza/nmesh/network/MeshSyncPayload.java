@@ -21,11 +21,11 @@ public record MeshSyncPayload(boolean replaceAll, List<EditableMesh> meshes, Lis
 	public static final StreamCodec<RegistryFriendlyByteBuf, MeshSyncPayload> STREAM_CODEC = StreamCodec.of((buffer, payload) -> {
 		buffer.writeBoolean(payload.replaceAll);
 		// Each list is prefixed with its count, and the reader relies on that count to know how
-		// many entries follow.
-		buffer.writeVarInt(payload.meshes.size());
-		payload.meshes.forEach(mesh -> mesh.write(buffer));
-		buffer.writeVarInt(payload.removed.size());
-		payload.removed.forEach(buffer::writeUUID);
+		// many entries follow. At most 4096 entries of each are written, the reader's cap.
+		buffer.writeVarInt(Math.min(payload.meshes.size(), 4096));
+		payload.meshes.stream().limit(4096).forEach(mesh -> mesh.write(buffer));
+		buffer.writeVarInt(Math.min(payload.removed.size(), 4096));
+		payload.removed.stream().limit(4096).forEach(buffer::writeUUID);
 	}, buffer -> {
 		boolean replaceAll = buffer.readBoolean();
 		// At most 4096 meshes are read, which also bounds the list's initial capacity.

@@ -16,6 +16,7 @@ import com.fenveza.nmesh.mesh.MeshTemplateStorage;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -87,6 +88,21 @@ final class ModelImportServiceTest {
         assertRefused("a face refers to an unavailable imported texture", triangle(texture(0xFF0000FF).id()), red);
         assertFalse(textures().contains(red.id()));
         assertTrue(ImportedItemModelState.get(host.server()).assets().isEmpty());
+    }
+
+    @Test
+    void itemModelLimitRefusesTheImportBeforeItsTemplateOrTexturesAreStored() throws Exception {
+        host.hold("nmesh:model_import_tool", false);
+        MeshTemplateData other = triangle(texture(0xFF00FF00).id());
+        for (int i = 0; i < ImportedItemModelAsset.MAX_MODELS; i++) {
+            ImportedItemModelState.get(host.server())
+                .put(new ImportedItemModelAsset(Identifier.fromNamespaceAndPath("nmesh", "model" + i), other, 1.0F));
+        }
+        ImportedTextureAsset red = texture(0xFFFF0000);
+
+        assertRefused("this world has reached its imported item-model limit", triangle(red.id()), red);
+        assertFalse(textures().contains(red.id()));
+        assertFalse(Files.exists(world.resolve("nmesh_templates")));
     }
 
     @Test

@@ -15,10 +15,12 @@ import com.fenveza.nmesh.modelimport.ImportedTextureAsset;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.DecoderException;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -156,6 +158,19 @@ final class PayloadCodecTest {
         MeshSyncPayload decoded = MeshSyncPayload.STREAM_CODEC.decode(sync);
         assertEquals(4_096, decoded.meshes().size());
         assertEquals(List.of(), decoded.removed());
+
+        Optional<Vec3> corner = Optional.of(new Vec3(1, 2, 3));
+        List<Integer> longDraft = IntStream.range(0, EditorStatePayload.MAX_FACE_DRAFT + 44).boxed().toList();
+        EditorStatePayload sent = roundTrip(EditorStatePayload.STREAM_CODEC,
+                new EditorStatePayload(Optional.empty(), -1, longDraft, corner, corner));
+        assertEquals(longDraft.subList(0, EditorStatePayload.MAX_FACE_DRAFT), sent.faceDraft());
+        assertEquals(corner, sent.selectionSecond());
+
+        List<UUID> removed = List.of(UUID.randomUUID());
+        MeshSyncPayload synced = roundTrip(MeshSyncPayload.STREAM_CODEC,
+                new MeshSyncPayload(true, Collections.nCopies(4_097, mesh), removed));
+        assertEquals(4_096, synced.meshes().size());
+        assertEquals(removed, synced.removed());
     }
 
     private static RegistryFriendlyByteBuf buffer() {

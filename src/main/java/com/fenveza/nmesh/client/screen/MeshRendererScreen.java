@@ -257,7 +257,8 @@ public final class MeshRendererScreen extends Screen {
                     int cellY = getY() + PADDING + row * CELL_HEIGHT - (int) scroll;
                     int right = cellX + cellWidth - 3;
                     boolean chosen = id.equals(selected);
-                    boolean hovered = mouseX >= cellX && mouseX < right
+                    // Only inside the box: a cell the scissor clips is not hovered.
+                    boolean hovered = isMouseOver(mouseX, mouseY) && mouseX >= cellX && mouseX < right
                         && mouseY >= cellY && mouseY < cellY + CELL_HEIGHT - 2;
                     graphics.fill(cellX, cellY, right, cellY + CELL_HEIGHT - 2,
                         chosen ? 0xFF3B7896 : hovered ? 0xCC37404A : 0xAA20262D);

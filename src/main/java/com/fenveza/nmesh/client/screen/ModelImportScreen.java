@@ -141,6 +141,8 @@ public final class ModelImportScreen extends Screen {
                         return new ParseResult(null, exception.getMessage());
                     }
                 }, Util.backgroundExecutor())
+                // Anything else the parse throws fails the load too, so finish still runs.
+                .exceptionally(error -> new ParseResult(null, String.valueOf(error.getCause())))
                 .thenAccept(result -> minecraft.execute(() -> {
                     if (result.model != null) {
                         MeshTemplateData template = result.model.template();
