@@ -26,6 +26,8 @@ public final class MeshTemplateStorage {
         UUID id = UUID.randomUUID();
         CompoundTag encoded = (CompoundTag) MeshTemplateData.CODEC.encodeStart(NbtOps.INSTANCE, template)
             .getOrThrow(IOException::new);
+        // The folder is made on first use: writing a file does not create its parent.
+        Files.createDirectories(file(server, id).getParent());
         NbtIo.writeCompressed(encoded, file(server, id));
         return id;
     }

@@ -20,7 +20,6 @@ public final class NbtIo {
     }
 
     public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
-        Files.createDirectories(file.toAbsolutePath().getParent());
         try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(
                 new GZIPOutputStream(Files.newOutputStream(file))))) {
             writeAnyTag(tag, output);

@@ -72,6 +72,7 @@ public final class DimensionDataStorage {
             }
             CompoundTag root = new CompoundTag();
             root.put("data", type.codec().encodeStart(NbtOps.INSTANCE, data).getOrThrow(IOException::new));
+            Files.createDirectories(file(type.id()).getParent());
             NbtIo.writeCompressed(root, file(type.id()));
             data.setDirty(false);
         }
