@@ -8,6 +8,7 @@ import com.fenveza.nmesh.mesh.EditableMesh;
 import com.fenveza.nmesh.mesh.MeshFace;
 import com.fenveza.nmesh.mesh.MeshRenderSettings;
 import com.fenveza.nmesh.mesh.MeshWorldState;
+import com.fenveza.nmesh.network.EditorStatePayload;
 import com.fenveza.nmesh.network.MeshNetworking;
 import com.fenveza.nmesh.network.SelectionActionPayload;
 
@@ -475,8 +476,8 @@ public final class MeshEditorService {
         if (draft.contains(hit.vertex())) {
             message(player, "nmesh.message.face_vertex_already_selected", draft.size());
         } else {
-            // A face draft holds at most 256 vertices.
-            if (draft.size() >= 256) {
+            // A face draft holds at most MAX_FACE_DRAFT vertices.
+            if (draft.size() >= EditorStatePayload.MAX_FACE_DRAFT) {
                 message(player, "nmesh.message.face_draft_full");
             } else {
                 draft.add(hit.vertex());

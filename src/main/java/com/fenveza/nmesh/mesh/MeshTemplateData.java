@@ -57,9 +57,9 @@ public record MeshTemplateData(
       float collisionThickness,
       int originVertex
    ) {
-      List<Vec3> vertexCopy = List.copyOf(vertices.stream().limit(16384L).toList());
-      List<MeshEdge> edgeCopy = List.copyOf(edges.stream().limit(98304L).toList());
-      List<MeshFace> faceCopy = List.copyOf(faces.stream().limit(32768L).toList());
+      List<Vec3> vertexCopy = List.copyOf(vertices.stream().limit(EditableMesh.MAX_VERTICES).toList());
+      List<MeshEdge> edgeCopy = List.copyOf(edges.stream().limit(EditableMesh.MAX_FACES * 3).toList());
+      List<MeshFace> faceCopy = List.copyOf(faces.stream().limit(EditableMesh.MAX_FACES).toList());
       int safeOriginVertex = vertexCopy.isEmpty() || originVertex < 0
          ? -1
          : Math.clamp(originVertex, 0, vertexCopy.size() - 1);

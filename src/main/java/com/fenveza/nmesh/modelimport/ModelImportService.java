@@ -3,6 +3,7 @@ package com.fenveza.nmesh.modelimport;
 import com.fenveza.nmesh.MeshItems;
 import com.fenveza.nmesh.NeoMeshes;
 import com.fenveza.nmesh.mesh.CollisionMaterialSettings;
+import com.fenveza.nmesh.mesh.EditableMesh;
 import com.fenveza.nmesh.mesh.MeshEdge;
 import com.fenveza.nmesh.mesh.MeshFace;
 import com.fenveza.nmesh.mesh.MeshTemplateData;
@@ -145,7 +146,7 @@ public final class ModelImportService {
         MeshTemplateData template, Set<Identifier> available
     ) {
         List<Vec3> vertices = template.relativeVertices();
-        if (vertices.isEmpty() || vertices.size() > 16_384) {
+        if (vertices.isEmpty() || vertices.size() > EditableMesh.MAX_VERTICES) {
             throw invalid("the model has an invalid vertex count");
         }
         for (Vec3 point : vertices) {
@@ -154,7 +155,7 @@ public final class ModelImportService {
                 throw invalid("the model contains an invalid vertex coordinate");
             }
         }
-        if (template.faces().isEmpty() || template.faces().size() > 32_768) {
+        if (template.faces().isEmpty() || template.faces().size() > EditableMesh.MAX_FACES) {
             throw invalid("the model has an invalid triangle count");
         }
 

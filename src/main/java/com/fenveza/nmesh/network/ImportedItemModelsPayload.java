@@ -32,9 +32,9 @@ public record ImportedItemModelsPayload(List<ImportedItemModelAsset> models) imp
 
     private static ImportedItemModelsPayload read(RegistryFriendlyByteBuf buffer) {
         int count = buffer.readVarInt();
-        // A negative count is rejected along with counts over 128, before the list is sized from
-        // it.
-        if (count < 0 || count > 128) {
+        // A negative count is rejected along with counts over MAX_MODELS, before the list is sized
+        // from it.
+        if (count < 0 || count > ImportedItemModelAsset.MAX_MODELS) {
             throw new DecoderException(
                     "Generated item-model catalog contains too many models");
         }
@@ -49,12 +49,12 @@ public record ImportedItemModelsPayload(List<ImportedItemModelAsset> models) imp
                 throw new DecoderException(
                         "Generated item-model catalog contains an invalid ID");
             }
-            // Vertex and face totals are summed over all models, so the 131072 and 262144 caps
-            // apply to the catalog as a whole, not to each model.
+            // Vertex and face totals are summed over all models, so the MAX_TOTAL_VERTICES and
+            // MAX_TOTAL_FACES caps apply to the catalog as a whole, not to each model.
             vertices += model.template().relativeVertices().size();
             faces += model.template().faces().size();
-            if (vertices > 131072
-                    || faces > 262144) {
+            if (vertices > ImportedItemModelAsset.MAX_TOTAL_VERTICES
+                    || faces > ImportedItemModelAsset.MAX_TOTAL_FACES) {
                 throw new DecoderException(
                         "Generated item-model catalog contains too much geometry");
             }
