@@ -13,7 +13,7 @@ public final class MeshTemplateDraftState {
     /**
      * Fixed id, so every rebuild produces a preview mesh with the same id.
      */
-    private static final UUID PREVIEW_ID =
+    static final UUID PREVIEW_ID =
             UUID.fromString("c7731640-f282-4ef7-afc6-26efecae8ea6");
     /**
      * Blocks moved per translate call. ROTATION_STEP is in degrees per rotate call.

@@ -73,7 +73,7 @@ public final class MeshWorldRenderer {
     public static void invalidateDraftPreview() {
         MeshTemplateDraftState.previewMesh().ifPresent(mesh -> CACHE.remove(mesh.id()));
         // Also drops the entry under this fixed id, even when no preview mesh is present.
-        CACHE.remove(UUID.fromString("c7731640-f282-4ef7-afc6-26efecae8ea6"));
+        CACHE.remove(MeshTemplateDraftState.PREVIEW_ID);
     }
 
     private static void collect(LevelRenderContext context) {
@@ -113,8 +113,8 @@ public final class MeshWorldRenderer {
 
     private static void collectEditorAids(LevelRenderContext context, Minecraft client, Vec3 camera) {
         if (client.player == null) return;
-        boolean vertices = MeshItems.isVertexTool(client.player.getMainHandItem());
-        boolean meshTool = MeshItems.isMeshDeleteTool(client.player.getMainHandItem());
+        boolean vertexTool = MeshItems.isVertexTool(client.player.getMainHandItem());
+        boolean meshDeleteTool = MeshItems.isMeshDeleteTool(client.player.getMainHandItem());
         boolean faceTool = MeshItems.isFaceTool(client.player.getMainHandItem());
         boolean collisionTool = MeshItems.isCollisionTool(client.player.getMainHandItem());
         boolean renderTool = MeshItems.isRenderTool(client.player.getMainHandItem());
@@ -123,11 +123,11 @@ public final class MeshWorldRenderer {
         boolean detailMode = MeshEditorVisibility.detailMode(client);
         EditableMesh templateDraft = MeshTemplateDraftState.previewMesh().orElse(null);
         // Nothing is drawn unless an editor tool is in the main hand or a template draft exists.
-        if (!vertices && !meshTool && !faceTool && !collisionTool && !renderTool && !collisionSettingsTool && !selectionTool && templateDraft == null) {
+        if (!vertexTool && !meshDeleteTool && !faceTool && !collisionTool && !renderTool && !collisionSettingsTool && !selectionTool && templateDraft == null) {
             return;
         }
         List<RenderVertex> aids = new ArrayList<>();
-        if (vertices || selectionTool) {
+        if (vertexTool || selectionTool) {
             Vec3 preview = MeshRaycaster.vertexPlacementPoint(client.level, client.player.getEyePosition(),
                     client.player.getViewVector(1.0F), !client.player.isShiftKeyDown(), client.player);
             addVertexMarker(aids, preview,
@@ -412,9 +412,9 @@ public final class MeshWorldRenderer {
         if (client.player == null) return null;
         Vec3 start = client.player.getEyePosition();
         Vec3 direction = client.player.getViewVector(1).normalize();
-        // Only faces closer than 24 blocks can be targeted. The nearest hit in front of the eye
-        // wins.
-        double best = 24;
+        // Only faces closer than MAX_REACH blocks can be targeted. The nearest hit in front of the
+        // eye wins.
+        double best = MeshRaycaster.MAX_REACH;
         TargetedFace result = null;
         for (EditableMesh mesh : MeshClientState.meshes()) {
             for (MeshFace face : mesh.faces()) {
