@@ -77,7 +77,7 @@ public final class MeshClientState {
         return MESHES.values();
     }
 
-    public static EditableMesh mesh(java.util.UUID id) {
+    public static EditableMesh mesh(UUID id) {
         return MESHES.get(id);
     }
 

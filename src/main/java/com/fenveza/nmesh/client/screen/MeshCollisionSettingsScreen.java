@@ -24,7 +24,7 @@ public final class MeshCollisionSettingsScreen extends Screen {
     private boolean slipperySlope;
     private boolean iceMode;
     private float slipperiness;
-    private Button slopeMode;
+    private Button slopeModeButton;
     private Button iceModeButton;
 
     public MeshCollisionSettingsScreen(UUID meshId, UUID groupId, CollisionMaterialSettings settings) {
@@ -42,9 +42,9 @@ public final class MeshCollisionSettingsScreen extends Screen {
     @Override
     protected void init() {
         Layout layout = layout();
-        this.slopeMode = addRenderableWidget(Button.builder(slopeMessage(), button -> {
+        this.slopeModeButton = addRenderableWidget(Button.builder(slopeMessage(), button -> {
             slipperySlope = !slipperySlope;
-            slopeMode.setMessage(slopeMessage());
+            slopeModeButton.setMessage(slopeMessage());
         }).bounds(layout.x(), layout.slopeY(), layout.width(), 20).build());
         this.iceModeButton = addRenderableWidget(Button.builder(iceMessage(), button -> {
             iceMode = !iceMode;
